@@ -1,5 +1,6 @@
 package com.garvanix.cft.agent;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -9,6 +10,7 @@ import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
 
 import javassist.CannotCompileException;
+import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtConstructor;
 import javassist.CtMethod;
@@ -35,6 +37,29 @@ public class PMain {
 		// The instance is stored before the debug check, so addTransformer works in both modes.
 		// Until premain runs, inst is null.
 		PMain.inst = inst;
+		// args "com.example.Foo#bar" times method bar of that class; "com.example.Foo" runs initField on it
+		if(args != null) {
+			final String[] target = args.split("#");
+			addTransformer(new ClassFileTransformer() {
+				@Override
+				public byte[] transform(ClassLoader loader, String className,
+						Class<?> classBeingRedefined, ProtectionDomain protectionDomain,
+						byte[] classfileBuffer) throws IllegalClassFormatException {
+					if(!target[0].replace('.', '/').equals(className)) return null;
+					try {
+						CtClass ctClass = ClassPool.getDefault().makeClass(new ByteArrayInputStream(classfileBuffer));
+						old = classfileBuffer;
+						byte[] ret = target.length > 1 ? addTiming(ctClass, target[1]) : initField(ctClass, null);
+						if(debug) toFile(target[0] + ".class", ret);
+						return ret;
+					} catch (Exception e) {
+						// The class loads as it was
+						e.printStackTrace();
+						return null;
+					}
+				}
+			});
+		}
 		if(!debug) return;
 		System.out.println("com.garvanix.cft.agent started");
 		// In debug mode, log the name of every class being loaded
