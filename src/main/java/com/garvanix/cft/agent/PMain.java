@@ -40,12 +40,13 @@ public class PMain {
 		// args "com.example.Foo#bar" times method bar of that class; "com.example.Foo" runs initField on it
 		if(args != null) {
 			final String[] target = args.split("#");
+			final String internalName = target[0].replace('.', '/');
 			addTransformer(new ClassFileTransformer() {
 				@Override
 				public byte[] transform(ClassLoader loader, String className,
 						Class<?> classBeingRedefined, ProtectionDomain protectionDomain,
 						byte[] classfileBuffer) throws IllegalClassFormatException {
-					if(!target[0].replace('.', '/').equals(className)) return null;
+					if(!internalName.equals(className)) return null;
 					try {
 						CtClass ctClass = ClassPool.getDefault().makeClass(new ByteArrayInputStream(classfileBuffer));
 						old = classfileBuffer;
