@@ -26,9 +26,9 @@ public class PMain {
 	 */
 	public static boolean debug = "true".equals(System.getProperty("PAMIN_DEBUG"));
 	static void toFile(String f, byte[] c) throws IOException {
-		OutputStream out = new FileOutputStream(f);
-		out.write(c);
-		out.close();		
+		try (OutputStream out = new FileOutputStream(f)) {
+			out.write(c);
+		}
 	}
 	public static void addTransformer(ClassFileTransformer tf) {
 		inst.addTransformer(tf);
