@@ -79,17 +79,14 @@ public class PMain {
 	
 	// Inserts an assignment to field a_11 at the start of every constructor body
 	private static byte[] initField(CtClass ctClass, String methodName) throws IOException, NotFoundException, CannotCompileException {
-		byte[] ret;
-		CtConstructor[] cps = ctClass.getConstructors();
-		for(CtConstructor cp: cps) {
+		for(CtConstructor cp: ctClass.getConstructors()) {
 			System.out.println("call super + " + cp.callsSuper());
 			// Javassist inserts this after the super() or this() call, so the field is set before
 			// the rest of each constructor runs.
 			cp.insertBeforeBody("a_11=\"李四\";");
 		}
 		
-		ret = ctClass.toBytecode();
-		return ret;
+		return ctClass.toBytecode();
 	}
 	
 	@SuppressWarnings("unused")
