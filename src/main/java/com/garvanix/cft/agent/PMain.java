@@ -100,7 +100,6 @@ public class PMain {
         CtMethod newMethod=CtNewMethod.copy(oldMethod, methodName, ctClass, null);
         
         //定义新方法body
-        String returnType=oldMethod.getReturnType().getName();
         StringBuffer bodyStr=new StringBuffer();
         bodyStr.append(newMethodName+"($$);\n");
         newMethod.setBody(bodyStr.toString());
